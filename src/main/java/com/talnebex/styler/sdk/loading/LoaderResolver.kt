@@ -1,0 +1,38 @@
+package com.talnebex.styler.sdk.loading
+
+/**
+ * Loader-URL resolution.
+ *
+ *   - [effectiveLoaderURL] resolves the override-vs-config order.
+ *   - [dataApiBaseURL] returns the data-api base used to fetch widget config.
+ */
+object LoaderResolver {
+
+    /**
+     * Resolve the loader URL the WebView should inject.
+     *
+     * Resolution order:
+     *   1. merchant `loaderURLOverride`.
+     *   2. widget config loader URL.
+     *
+     * Returns null if neither is available.
+     */
+    fun effectiveLoaderURL(
+        override: String?,
+        widgetConfigLoaderURL: String?,
+    ): String? {
+        // An empty override counts as absent and falls through to the widget config value.
+        if (!override.isNullOrEmpty()) return override
+        val cfg = widgetConfigLoaderURL
+        // An empty config value also yields null, so callers never receive an empty string.
+        return if (cfg.isNullOrEmpty()) null else cfg
+    }
+
+    /**
+     * The data-api base URL used for the widget-config HTTP call.
+     *
+     * Always returns the dev data-api base.
+     */
+    val dataApiBaseURL: String
+        get() = "https://data-api.dev.example"
+}
