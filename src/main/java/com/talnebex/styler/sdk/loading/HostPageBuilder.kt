@@ -17,7 +17,7 @@ import kotlin.text.Charsets
  *
  *   {{LOADER_URL}}              → loader script URL (HTML-escaped)
  *   {{PRODUCT_CODE}}            → productCode (HTML-escaped)
- *   {{CTA_CLASSES}}             → WidgetSelectors.getCtaClasses() (HTML-escaped)
+ *   {{CTA_CLASSES}}             → WidgetSelectors.ctaClasses (HTML-escaped)
  *   {{ADD_TO_CART_TIMEOUT_MS}}  → "4000"
  *   {{IDENTITY_COOKIES_JS}}     → runtime `document.cookie = …` snippet
  *
@@ -116,7 +116,7 @@ object HostPageBuilder {
         return template
             .replace("{{LOADER_URL}}", escapeForHTMLAttribute(loaderURL))
             .replace("{{PRODUCT_CODE}}", escapeForHTMLAttribute(config.productCode))
-            .replace("{{CTA_CLASSES}}", escapeForHTMLAttribute(WidgetSelectors.getCtaClasses()))
+            .replace("{{CTA_CLASSES}}", escapeForHTMLAttribute(WidgetSelectors.ctaClasses))
             .replace("{{ADD_TO_CART_TIMEOUT_MS}}", "4000")
             .replace("{{IDENTITY_COOKIES_JS}}", identityJs)
     }

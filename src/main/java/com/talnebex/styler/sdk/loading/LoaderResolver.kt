@@ -31,8 +31,9 @@ object LoaderResolver {
     /**
      * The data-api base URL used for the widget-config HTTP call.
      *
-     * Always returns the dev data-api base.
+     * The dev data-api base, unless the JVM system property `talnebex.dataApiBaseURL` points it
+     * elsewhere (such as the stubs/ server on this machine).
      */
     val dataApiBaseURL: String
-        get() = "https://data-api.dev.example"
+        get() = System.getProperty("talnebex.dataApiBaseURL") ?: "https://data-api.dev.example"
 }

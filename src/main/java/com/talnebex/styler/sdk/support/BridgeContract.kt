@@ -20,6 +20,8 @@ object BridgeContract {
     object JSFunction {
         const val ADD_TO_BAG_WITH_DATA = "addToBagWithData"
         const val ADD_TO_CART_CALLBACK = "__talnebexAddToCartCallback"
+        /** `openTalnebexWidget(productCode, entry)`: true once the widget took the open. */
+        const val OPEN_WIDGET = "openTalnebexWidget"
     }
 
     object PayloadKey {
