@@ -40,7 +40,7 @@ class TalnebexStyler
                     item: TalnebexCartItem,
                     completion: (Boolean) -> Unit,
                 ) {
-                    val l = listener
+                    val l = this@TalnebexStyler.listener
                     if (l != null) {
                         l.onAddToCart(item, completion)
                     } else {
@@ -51,11 +51,11 @@ class TalnebexStyler
                 }
 
                 override fun keeperDidRequestClose() {
-                    listener?.onClose()
+                    this@TalnebexStyler.listener?.onClose()
                 }
 
                 override fun keeperDidFail(error: TalnebexStylerError) {
-                    listener?.onError(error)
+                    this@TalnebexStyler.listener?.onError(error)
                 }
             }
 

@@ -15,8 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PrepareTest {
@@ -96,9 +94,9 @@ class PrepareTest {
 
         TalnebexStyler(context, Stub.config("SKU-P6"), listener).prepare()
         loadedPage(view, "SKU-P6")
-        ShadowLooper.idleMainLooper(59, java.util.concurrent.TimeUnit.SECONDS)
+        idleFor(59_000)
         assertTrue(listener.errors.isEmpty())
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        idleFor(1_000)
         assertEquals(listOf(TalnebexStylerError.WidgetInitTimeout), listener.errors)
     }
 

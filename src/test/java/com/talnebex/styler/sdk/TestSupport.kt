@@ -9,6 +9,7 @@ import com.talnebex.styler.sdk.support.BridgeContract
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
+import java.time.Duration
 
 /** The stubs/ server, started once per test JVM as the README starts it, unless already set. */
 object Stub {
@@ -60,6 +61,8 @@ fun idleUntil(condition: () -> Boolean) {
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 /** The kept WebView, as the widget screen shows it. */
 fun keptWebView(activity: TalnebexStylerActivity = Robolectric.buildActivity(TalnebexStylerActivity::class.java).setup().get()) =

@@ -219,7 +219,7 @@ object WebViewKeeper {
             val text = listOf(body.optString("text"), body.optString("url")).filter { it.isNotEmpty() }
             val send = Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, text.joinToString("\n"))
-            view.context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            context?.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
     }
 }
