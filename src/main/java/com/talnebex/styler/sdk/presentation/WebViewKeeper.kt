@@ -156,6 +156,11 @@ object WebViewKeeper {
         listener?.keeperDidFail(error)
     }
 
+    private fun requestClose() {
+        listener?.keeperDidRequestClose()
+        close()
+    }
+
     private fun close() {
         mainHandler.removeCallbacks(modalMountTimeout)
         screen?.finish()
@@ -188,16 +193,10 @@ object WebViewKeeper {
                 }
                 MessageType.MODAL_OPENED -> mainHandler.removeCallbacks(modalMountTimeout)
                 MessageType.MODAL_CLOSED -> close()
-                MessageType.CLOSE -> {
-                    listener?.keeperDidRequestClose()
-                    close()
-                }
+                MessageType.CLOSE -> requestClose()
             }
         }
-        onClose = {
-            listener?.keeperDidRequestClose()
-            close()
-        }
+        onClose = ::requestClose
         onAddToCart = { body ->
             val coordinator = AddToCartCoordinator(view)
             coordinator.parse(body)?.let { parsed ->
