@@ -135,7 +135,7 @@ class TalnebexStyler
                                 item: TalnebexCartItem,
                                 completion: (Boolean) -> Unit,
                             ) {
-                                listener?.onAddToCart(item, completion)
+                                listener?.onAddToCart(item, completion) ?: completion(false)
                             }
 
                             override fun keeperDidRequestClose() {

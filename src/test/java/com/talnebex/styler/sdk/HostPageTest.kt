@@ -16,9 +16,9 @@ import java.nio.file.Files
 @RunWith(RobolectricTestRunner::class)
 class HostPageTest {
     /** Serves the built page with a bridge that records posts, runs [driver] and returns its `out`. */
-    private fun runInChromium(loaderURL: String, driver: String): JSONObject {
+    private fun runInChromium(loaderURL: String, driver: String, customerId: String = "c-1"): JSONObject {
         val html = HostPageBuilder.build(
-            RuntimeEnvironment.getApplication(), Stub.config("SKU-H1"), loaderURL, "b'1", "c-1", Stub.COOKIE,
+            RuntimeEnvironment.getApplication(), Stub.config("SKU-H1"), loaderURL, "b'1", customerId, Stub.COOKIE,
         )
         val recorder = "var posts = []; var out = {}; window.TalnebexAndroidBridge = { postMessage: " +
             "function (c, json) { posts.push({ channel: c, body: JSON.parse(json) }); } };"
@@ -93,7 +93,8 @@ class HostPageTest {
 
     @Test
     fun aLoaderThatFailsToLoadIsReported() {
-        val out = runInChromium(Stub.site + "missing.js", "out.opened = openTalnebexWidget('SKU-H3', 'MY_CLOSET'); done();")
+        // A customer id read with its trailing line break must not break the page's script.
+        val out = runInChromium(Stub.site + "missing.js", "out.opened = openTalnebexWidget('SKU-H3', 'MY_CLOSET'); done();", "c-3\n")
         assertEquals(false, out.getBoolean("opened"))
         assertEquals(listOf("lifecycle:error"), out.channels())
         assertEquals("loader", out.getJSONArray("posts").getJSONObject(0).getJSONObject("body").getString("stage"))

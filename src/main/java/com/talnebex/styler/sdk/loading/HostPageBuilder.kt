@@ -122,7 +122,8 @@ object HostPageBuilder {
     }
 
     /**
-     * Escape a string for a single-quoted JavaScript string literal.
+     * Escape a string for a single-quoted JavaScript string literal inside a script element:
+     * line terminators and `<` are escaped too, so no value ends the string or the element.
      */
     private fun escapeForJSString(value: String): String = buildString {
         // Example: a\b'c becomes a\\b\'c.
@@ -130,6 +131,11 @@ object HostPageBuilder {
             when (ch) {
                 '\\' -> append("\\\\")
                 '\'' -> append("\\'")
+                '\n' -> append("\\n")
+                '\r' -> append("\\r")
+                '\u2028' -> append("\\u2028")
+                '\u2029' -> append("\\u2029")
+                '<' -> append("\\u003C")
                 else -> append(ch)
             }
         }
