@@ -4,6 +4,9 @@ import android.os.Handler
 import android.os.Looper
 import android.webkit.WebView
 import com.talnebex.styler.sdk.TalnebexCartItem
+import com.talnebex.styler.sdk.support.BridgeContract.JSFunction
+import com.talnebex.styler.sdk.support.BridgeContract.MessageKey
+import com.talnebex.styler.sdk.support.BridgeContract.PayloadKey
 import com.talnebex.styler.sdk.support.ZLog
 import java.lang.ref.WeakReference
 import org.json.JSONArray
@@ -25,27 +28,27 @@ class AddToCartCoordinator(webView: WebView) {
 
     /** Parse a JSON body into a [TalnebexCartItem] + callbackId, or null if the callbackId is missing. */
     fun parse(body: JSONObject): Parsed? {
-        val callbackId = body.optString("callbackId")
+        val callbackId = body.optString(MessageKey.CALLBACK_ID)
         // Without a callbackId the page can never be answered, so the request is dropped instead
         // of forwarded.
         if (callbackId.isEmpty()) {
             ZLog.error { "addToCart missing callbackId." }
             return null
         }
-        val rawJson = body.optJSONObject("payload") ?: JSONObject()
+        val rawJson = body.optJSONObject(MessageKey.PAYLOAD) ?: JSONObject()
         val raw = rawJson.keys().asSequence()
             .associateWith { rawJson.opt(it).unwrap() }
 
         // Precedence is top-level productCode, then payload code, then payload productCode. An
         // empty result is still forwarded.
-        val productCode = body.optString("productCode").ifEmpty {
-            rawJson.optString("code").ifEmpty { rawJson.optString("productCode") }
+        val productCode = body.optString(MessageKey.PRODUCT_CODE).ifEmpty {
+            rawJson.optString(PayloadKey.CODE_MOBILE).ifEmpty { rawJson.optString(PayloadKey.CODE_DESKTOP) }
         }
         // Absent or empty size becomes "all".
-        val size = body.optString("size").ifEmpty { "all" }
+        val size = body.optString(MessageKey.SIZE).ifEmpty { "all" }
         // Null when absent or not numeric; a double is truncated, so 2.7 gives 2.
-        val quantity = body.opt("quantity").intValue()
-        val fromTalnebexRaw = body.opt("fromTalnebex")
+        val quantity = body.opt(MessageKey.QUANTITY).intValue()
+        val fromTalnebexRaw = body.opt(MessageKey.FROM_TALNEBEX)
         // Only a real JSON boolean counts, so the string "true" gives null.
         val fromTalnebex = if (fromTalnebexRaw is Boolean) fromTalnebexRaw else null
 
@@ -68,8 +71,7 @@ class AddToCartCoordinator(webView: WebView) {
         // The id goes into a single-quoted JS literal, so quotes or newlines in it must not end
         // the string.
         val safeId = escapeForJSStringLiteral(callbackId)
-        val fn = "__talnebexAddToCartCallback"
-        val script = "window.$fn('$safeId', $success);"
+        val script = "window.${JSFunction.ADD_TO_CART_CALLBACK}('$safeId', $success);"
         // WebView methods must run on the main thread, and resolve may be called from any thread.
         mainHandler.post {
             val wv = webViewRef.get() ?: run {

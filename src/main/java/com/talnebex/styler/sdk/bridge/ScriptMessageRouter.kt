@@ -3,6 +3,9 @@ package com.talnebex.styler.sdk.bridge
 import android.os.Handler
 import android.os.Looper
 import android.webkit.JavascriptInterface
+import com.talnebex.styler.sdk.support.BridgeContract
+import com.talnebex.styler.sdk.support.BridgeContract.MessageKey
+import com.talnebex.styler.sdk.support.BridgeContract.MessageType
 import com.talnebex.styler.sdk.support.ZLog
 import org.json.JSONObject
 
@@ -59,24 +62,24 @@ class ScriptMessageRouter {
     private fun route(channel: String, body: JSONObject) {
         // Unknown channels, and channels with no handler set, are dropped silently.
         when (channel) {
-            "lifecycle" -> {
-                val type = body.optString("type")
+            BridgeContract.Handler.LIFECYCLE -> {
+                val type = body.optString(MessageKey.TYPE)
                 // Lifecycle posts without a type are ignored.
                 if (type.isNotEmpty()) onLifecycle?.invoke(type, body)
             }
-            "log" -> {
-                val type = body.optString("type")
-                val message = body.optString("message")
+            BridgeContract.Handler.LOG -> {
+                val type = body.optString(MessageKey.TYPE)
+                val message = body.optString(MessageKey.MESSAGE)
                 // Both fields are required. Any type other than "error", such as "warn", is
                 // reported as non-error.
                 if (type.isNotEmpty() && message.isNotEmpty()) {
                     onLog?.invoke(type == "error", message)
                 }
             }
-            "perf" -> onPerf?.invoke(body)
-            "addToCart" -> onAddToCart?.invoke(body)
-            "share" -> onShare?.invoke(body)
-            "talnebex" -> if (body.optString("type") == "close") onClose?.invoke()
+            BridgeContract.Handler.PERF -> onPerf?.invoke(body)
+            BridgeContract.Handler.ADD_TO_CART -> onAddToCart?.invoke(body)
+            BridgeContract.Handler.SHARE -> onShare?.invoke(body)
+            BridgeContract.Handler.TALNEBEX -> if (body.optString(MessageKey.TYPE) == MessageType.CLOSE) onClose?.invoke()
             else -> Unit
         }
     }
