@@ -13,8 +13,8 @@ object TalnebexStylerSDKInfo {
     }
 
     val environment: Environment = Environment.DEV
-    val version: String = "0.0.2"
-    val buildTime: String = "local"
+    val version: String = BuildConfig.SDK_VERSION
+    val buildTime: String = BuildConfig.BUILD_TIME
 
     /** `"dev · 0.0.2"` — environment value and version. */
     val summary: String

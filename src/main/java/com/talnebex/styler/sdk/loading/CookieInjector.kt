@@ -3,6 +3,8 @@ package com.talnebex.styler.sdk.loading
 import android.net.Uri
 import android.webkit.CookieManager
 
+import com.talnebex.styler.sdk.support.SDKDefaults
+import com.talnebex.styler.sdk.support.WidgetConfigKeys
 import com.talnebex.styler.sdk.support.ZLog
 
 /**
@@ -49,8 +51,8 @@ object CookieInjector {
         val manager = CookieManager.getInstance()
         manager.setAcceptCookie(true)
 
-        val browserCookieName = "browserID"
-        val customerCookieName = userIdCookieName ?: "userid1"
+        val browserCookieName = WidgetConfigKeys.CLIENT_BROWSER_ID_COOKIE
+        val customerCookieName = userIdCookieName ?: WidgetConfigKeys.DEV_USER_ID_COOKIE_NAME
         val isSecure = baseURL.startsWith("https://")
         val securePart = if (isSecure) "; Secure" else ""
         val httpsURL = "https://$host"
@@ -58,7 +60,7 @@ object CookieInjector {
 
         // Wipe any stale widget cookies on this host before writing — necessary
         // so guest mode actually beats sticky logged-in cookies.
-        val namesToClear = setOf(browserCookieName, customerCookieName, "userid1")
+        val namesToClear = setOf(browserCookieName, customerCookieName, WidgetConfigKeys.DEV_USER_ID_COOKIE_NAME)
         // Each name is expired in three variants (https with Secure, https without, http) so a
         // stale copy set under any of them is replaced. "userid1" is always included, so switching
         // to a custom name still clears the default cookie; the set drops the duplicate when the
@@ -72,14 +74,14 @@ object CookieInjector {
         // Max-Age 31536000 seconds is 365 days.
         manager.setCookie(
             baseURL,
-            "$browserCookieName=$clientBrowserId; Path=/; Max-Age=31536000$securePart"
+            "$browserCookieName=$clientBrowserId; Path=/; Max-Age=${SDKDefaults.COOKIE_MAX_AGE_SECONDS}$securePart"
         )
         // An empty customerId writes no customer cookie, leaving the one expired above absent,
         // which is guest mode.
         if (!customerId.isNullOrEmpty()) {
             manager.setCookie(
                 baseURL,
-                "$customerCookieName=$customerId; Path=/; Max-Age=31536000$securePart"
+                "$customerCookieName=$customerId; Path=/; Max-Age=${SDKDefaults.COOKIE_MAX_AGE_SECONDS}$securePart"
             )
         }
 

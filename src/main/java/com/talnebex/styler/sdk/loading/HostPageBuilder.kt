@@ -4,10 +4,10 @@ import android.content.Context
 
 import com.talnebex.styler.sdk.TalnebexStylerConfig
 import com.talnebex.styler.sdk.TalnebexStylerError
+import com.talnebex.styler.sdk.support.SDKDefaults
+import com.talnebex.styler.sdk.support.WidgetConfigKeys
 import com.talnebex.styler.sdk.support.WidgetSelectors
 import com.talnebex.styler.sdk.support.ZLog
-
-import kotlin.text.Charsets
 
 /**
  * Reads `HostPage.html` from the SDK assets directory, substitutes
@@ -65,7 +65,7 @@ object HostPageBuilder {
     private fun loadTemplate(context: Context): String {
         return try {
             // use closes the reader even when readText throws.
-            context.assets.open("HostPage.html")
+            context.assets.open(SDKDefaults.HOST_PAGE_ASSET)
                 .bufferedReader(Charsets.UTF_8).use { it.readText() }
         } catch (e: Exception) {
             // Any failure while opening or reading becomes HostPageUnavailable; only the message
@@ -83,10 +83,10 @@ object HostPageBuilder {
         customerId: String?,
         userIdCookieName: String?,
     ): String {
-        val browserCookieName = "browserID"
+        val browserCookieName = WidgetConfigKeys.CLIENT_BROWSER_ID_COOKIE
         // Same default as CookieInjector, so both the native and the JS path write the customer
         // cookie under one name.
-        val customerCookieName = userIdCookieName ?: "userid1"
+        val customerCookieName = userIdCookieName ?: WidgetConfigKeys.DEV_USER_ID_COOKIE_NAME
 
         // Build the IDENTITY_COOKIES_JS body: one `document.cookie` statement
         // per identity cookie, values escaped for a single-quoted JS string.
@@ -114,11 +114,11 @@ object HostPageBuilder {
         // without HTML escaping because it is script body; its values were already escaped for a
         // JS string above.
         return template
-            .replace("{{LOADER_URL}}", escapeForHTMLAttribute(loaderURL))
-            .replace("{{PRODUCT_CODE}}", escapeForHTMLAttribute(config.productCode))
-            .replace("{{CTA_CLASSES}}", escapeForHTMLAttribute(WidgetSelectors.ctaClasses))
-            .replace("{{ADD_TO_CART_TIMEOUT_MS}}", "4000")
-            .replace("{{IDENTITY_COOKIES_JS}}", identityJs)
+            .replace(SDKDefaults.Token.LOADER_URL, escapeForHTMLAttribute(loaderURL))
+            .replace(SDKDefaults.Token.PRODUCT_CODE, escapeForHTMLAttribute(config.productCode))
+            .replace(SDKDefaults.Token.CTA_CLASSES, escapeForHTMLAttribute(WidgetSelectors.ctaClasses))
+            .replace(SDKDefaults.Token.ADD_TO_CART_TIMEOUT_MS, SDKDefaults.ADD_TO_CART_TIMEOUT_MS.toString())
+            .replace(SDKDefaults.Token.IDENTITY_COOKIES_JS, identityJs)
     }
 
     /**
