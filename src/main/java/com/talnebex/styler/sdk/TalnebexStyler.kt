@@ -21,14 +21,10 @@ import com.talnebex.styler.sdk.support.ZLog
 class TalnebexStyler
     constructor(
         context: Context,
-        config: TalnebexStylerConfig,
-        listener: TalnebexStylerListener? = null,
-    ) {
-        val config: TalnebexStylerConfig = config
-
+        val config: TalnebexStylerConfig,
         /** Events the host wants to be notified about. */
-        var listener: TalnebexStylerListener? = listener
-
+        var listener: TalnebexStylerListener? = null,
+    ) {
         private val keeperListener =
             object : WebViewKeeperListener {
                 override fun keeperDidBecomeReady() {
@@ -166,11 +162,9 @@ class TalnebexStyler
                     ZLog.error { "Cannot call open() before prepare()" }
                     return
                 }
-                val pCode = productCode ?: config.productCode
-                val ent = entry ?: config.entry
                 // Re-prepares with the last config before opening, as the instance open() does.
                 WebViewKeeper.prepare(config)
-                WebViewKeeper.open(pCode, ent)
+                WebViewKeeper.open(productCode ?: config.productCode, entry ?: config.entry)
             }
 
             /** Attaches the SDK to the given context. */

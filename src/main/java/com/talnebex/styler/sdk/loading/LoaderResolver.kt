@@ -23,9 +23,8 @@ object LoaderResolver {
     ): String? {
         // An empty override counts as absent and falls through to the widget config value.
         if (!override.isNullOrEmpty()) return override
-        val cfg = widgetConfigLoaderURL
         // An empty config value also yields null, so callers never receive an empty string.
-        return if (cfg.isNullOrEmpty()) null else cfg
+        return if (widgetConfigLoaderURL.isNullOrEmpty()) null else widgetConfigLoaderURL
     }
 
     /**
