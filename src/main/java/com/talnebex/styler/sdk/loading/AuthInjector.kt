@@ -7,7 +7,7 @@ import com.talnebex.styler.sdk.support.ZLog
  * Scaffolding for `authTokenProvider`.
  *
  * Current behavior: read the token if one is provided and debug-log that
- * injection is not implemented in the WebView phase.
+ * injection is not implemented.
  */
 object AuthInjector {
 
@@ -32,8 +32,7 @@ object AuthInjector {
         // Null and empty tokens are treated alike: nothing is logged for either.
         if (token.isNullOrEmpty()) return
         ZLog.debug {
-            "authTokenProvider returned a token ($context); injection not implemented in " +
-                "WebView phase."
+            "authTokenProvider returned a token ($context); injection not implemented."
         }
     }
 }

@@ -45,7 +45,7 @@ object IdentityManager {
     }
 
     /**
-     * Given an explicit override (e.g. `config.customerId`), return the value.
+     * Given an explicit override (e.g. `config.userId`), return the value.
      * Guest mode is signalled by null.
      */
     fun resolveCustomerId(explicit: String?): String? = explicit?.ifEmpty { null }

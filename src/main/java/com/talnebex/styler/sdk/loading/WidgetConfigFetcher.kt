@@ -20,7 +20,7 @@ object WidgetConfigFetcher {
         withContext(Dispatchers.IO) {
             // appendEncodedPath keeps the path's slashes unescaped; Uri percent-encodes the query
             // values.
-            val base = Uri.parse(LoaderResolver.dataApiBaseURL)
+            val url = Uri.parse(LoaderResolver.dataApiBaseURL)
                 .buildUpon()
                 .appendEncodedPath("v2/styler/store/widgetConfig")
                 .appendQueryParameter("storeId", storeId)
@@ -29,7 +29,7 @@ object WidgetConfigFetcher {
                 .toString()
 
             try {
-                val conn = (URL(base).openConnection() as HttpURLConnection).apply {
+                val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                     requestMethod   = "GET"
                     connectTimeout  = SDKDefaults.WIDGET_CONFIG_TIMEOUT_MS
                     readTimeout     = SDKDefaults.WIDGET_CONFIG_TIMEOUT_MS
